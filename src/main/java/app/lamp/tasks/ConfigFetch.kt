@@ -1,0 +1,14 @@
+package app.lamp.tasks
+
+import ru.braratra.batlamp.BatLampService
+import u.ApiResponse
+
+class ConfigFetch(
+    private val url: String,
+    private val service: BatLampService
+) {
+    suspend fun fetch(): ApiResponse<String> {
+        // This uses quickApi instead of api, and the caller supplies the full URL.
+        return service.quickApi.getConfig(url)
+    }
+}
