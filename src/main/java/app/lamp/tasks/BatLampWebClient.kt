@@ -8,7 +8,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import g.runBlocking
+import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import ru.braratra.batlamp.MainActivity
 import java.io.ByteArrayInputStream
@@ -87,7 +87,7 @@ class BatLampWebClient(private val activity: MainActivity) : WebViewClient() {
                         // response synchronously; WebView calls it off the main thread, so
                         // blocking here does not freeze the UI.
                         val okHttpResponse = runBlocking {
-                            HttpCallJob(activity, reqBuilder).execute()
+                            with(HttpCallJob(activity, reqBuilder)) { execute() }
                         }
                         val responseBody = okHttpResponse.body?.bytes() ?: ByteArray(0)
                         var mimeType = okHttpResponse.header("Content-Type")

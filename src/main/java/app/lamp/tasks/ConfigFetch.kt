@@ -1,7 +1,7 @@
 package app.lamp.tasks
 
 import ru.braratra.batlamp.BatLampService
-import u.ApiResponse
+import retrofit2.Response as ApiResponse
 
 class ConfigFetch(
     private val url: String,

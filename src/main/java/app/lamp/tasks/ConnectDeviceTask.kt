@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import ru.braratra.batlamp.MainActivity
 
-private suspend fun CoroutineScope.ConnectDeviceTask(activity: MainActivity, ip: String) {
+suspend fun CoroutineScope.ConnectDeviceTask(activity: MainActivity, ip: String) {
     try {
         val isLamp = activity.getBatLampService().checkDevice(ip)
         val message = if (isLamp) {

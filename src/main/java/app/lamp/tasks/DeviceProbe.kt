@@ -11,7 +11,7 @@ import ru.braratra.batlamp.BatLampService
  * Returns true only when the config endpoint answers with a body starting with "BL,1,"; any
  * timeout, HTTP error or exception yields false, so callers never see a throw.
  */
-private suspend fun DeviceProbe(ip: String, service: BatLampService): Boolean {
+suspend fun DeviceProbe(ip: String, service: BatLampService): Boolean {
     return try {
         val url = "http://$ip/api/config"
         Log.d("BatLampService", "Проверка устройства: $url")
@@ -19,7 +19,7 @@ private suspend fun DeviceProbe(ip: String, service: BatLampService): Boolean {
         // The 2000 ms limit bounds each probe; without it one silent host could stall a whole
         // subnet scan.
         val response = withTimeout(2000L) {
-            ConfigFetch(url, service)
+            ConfigFetch(url, service).fetch()
         }
         val elapsed = System.currentTimeMillis() - startTime
         Log.d("BatLampService", "$ip: ответ получен за ${elapsed}ms, код: ${response.code()}, успешно: ${response.isSuccessful}")

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 
 import ru.braratra.batlamp.BatLampService
 
-private suspend fun HostProbe(
+suspend fun HostProbe(
     permitPool: Semaphore,
     subnet: String,
     hostIndex: Int,

@@ -19,7 +19,7 @@ class LampScanJob(private val activity : MainActivity) {
                 Log.d("MainActivity", "Начало сканирования подсети: $subnet")
                 // Scanning runs on the IO dispatcher; only the first address found is used.
                 val ips = withContext(Dispatchers.IO) {
-                    SubnetScanner(subnet, activity).invoke(this)
+                    SubnetScanner(subnet, activity).scan()
                 }
 
                 val resultMsg = if (ips.isEmpty()) {
@@ -27,13 +27,13 @@ class LampScanJob(private val activity : MainActivity) {
                 } else {
                     val targetIp = ips.first()
                     val version = withContext(Dispatchers.IO) {
-                        FirmwareVersionFetcher(targetIp, activity).invoke(this)
+                        FirmwareVersionFetcher(targetIp, activity).fetch()
                     }
                     // Setting shouldNavigateToDashboard before reload lets the script callback
                     // open the dashboard after the page loads.
                     activity.apply {
-                        deviceIp = targetIp
-                        firmwareVersion = version
+                        setDeviceIp(targetIp)
+                        setFirmwareVersion(version)
                         hideEmptyState()
                         // После успешного поиска переходим на основной экран
                         shouldNavigateToDashboard = true

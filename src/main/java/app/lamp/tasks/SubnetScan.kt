@@ -14,7 +14,7 @@ import ru.braratra.batlamp.BatLampService
 /**
  * Быстрое сканирование подсети - проверка всех адресов параллельно
  */
-private suspend fun CoroutineScope.SubnetScan(
+suspend fun CoroutineScope.SubnetScan(
     subnet: String, // например, "192.168.1"
     maxConcurrent: Int,
     lampService: BatLampService

@@ -24,7 +24,7 @@ class UiActionRunnable2(val activity: MainActivity, val action: Int) : Runnable 
                 mainActivity.updateMenuItemsState()
             }
             5 -> mainActivity.checkLampPowerState()
-            else -> mainActivity.navigateTo("dashboard")
+            else -> mainActivity.navigateToPage("dashboard")
         }
     }
 }

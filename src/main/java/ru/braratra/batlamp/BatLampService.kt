@@ -77,27 +77,27 @@ class BatLampService {
     suspend fun checkDevice(ip: String): Boolean =
         withContext(Dispatchers.IO) {
             // The task gets this service so it can use either api or quickApi.
-            DeviceCheck(ip, this@BatLampService).invoke()
+            DeviceCheck(ip, this@BatLampService).check()
         }
 
     /**
      * Получает версию прошивки устройства
      */
-    suspend fun getFirmwareVersion(ip: String): String? =
+    suspend fun getFirmwareVersion(ip: String): String =
         withContext(Dispatchers.IO) {
-            VersionFetch(ip, this@BatLampService).invoke()
+            VersionFetch(ip, this@BatLampService).fetch()
         }
 
     // проверка и обработка состояния лампочки
-    suspend fun getLampPowerState(ip: String): Boolean? =
+    suspend fun getLampPowerState(ip: String): Boolean =
         withContext(Dispatchers.IO) {
-            PowerStateFetch(ip, this@BatLampService).invoke()
+            PowerStateFetch(ip, this@BatLampService).fetch()
         }
 
     // Лёгкий ping-like запрос для сканирования сети
     suspend fun quickCheckDevice(ip: String): Boolean =
         withContext(Dispatchers.IO) {
-            DeviceProbe(ip, this@BatLampService).invoke()
+            DeviceProbe(ip, this@BatLampService)
         }
 
     /**
@@ -113,6 +113,6 @@ class BatLampService {
         withContext(Dispatchers.IO) {
             // The maxConcurrent default of 20 is passed straight through and is below the scan
             // dispatcher's limit of 50.
-            SubnetScan(subnet, maxConcurrent, this@BatLampService).invoke()
+            SubnetScan(subnet, maxConcurrent, this@BatLampService)
         }
 }
