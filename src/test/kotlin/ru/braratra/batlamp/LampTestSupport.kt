@@ -25,11 +25,10 @@ fun startOnWifi(address: String?): MainActivity {
 // Runs the main looper while the coroutines' IO threads work, for 20 s at most
 fun idleUntil(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
-    while (!done() && System.currentTimeMillis() < end) {
+    do {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
-    }
-    shadowOf(Looper.getMainLooper()).idle()
+    } while (!done() && System.currentTimeMillis() < end)
 }
 
 fun snackbarText(activity: MainActivity): String? =
