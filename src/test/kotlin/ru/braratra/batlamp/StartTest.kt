@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.LampStub
 import java.io.File
@@ -27,7 +28,7 @@ class StartTest {
             png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Screenshot: $png")
 
-            assertEquals("file:///android_asset/www/index.html", org.robolectric.Shadows.shadowOf(activity.webView).lastLoadedUrl)
+            assertEquals("file:///android_asset/www/index.html", shadowOf(activity.webView).lastLoadedUrl)
             assertEquals(View.VISIBLE, activity.deviceSearchFilledContainer.visibility)
             assertEquals(true, activity.btnScanLamps.isShown && activity.btnSetIp.isShown)
         }
