@@ -96,9 +96,8 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
     }
 
     private fun applyTheme() {
-        AppCompatDelegate.setDefaultNightMode(
+        delegate.localNightMode =
             if (prefs.isDarkTheme) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO
-        )
     }
 
     private fun onDrawerItemSelected(item: MenuItem): Boolean {

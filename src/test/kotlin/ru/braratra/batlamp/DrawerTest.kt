@@ -4,7 +4,6 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.view.GravityCompat
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
@@ -55,12 +54,11 @@ class DrawerTest {
     @Test
     fun themeSwitchSavesTheOtherThemeForTheNextStart() {
         val activity = startOnWifi("127.0.0.77")
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, activity.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
         activity.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(R.id.nav_theme, 0)
         assertFalse(DevicePrefs(RuntimeEnvironment.getApplication()).isDarkTheme)
 
         val next = startOnWifi("127.0.0.77")
-        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
         assertEquals(Configuration.UI_MODE_NIGHT_NO, next.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
     }
 }
