@@ -2,6 +2,7 @@ package ru.braratra.batlamp
 
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,7 +36,7 @@ class FindLampTest {
     }
 
     private fun firmwareText(activity: MainActivity) =
-        activity.findViewById<android.widget.TextView>(R.id.firmwareVersionText).text.toString()
+        activity.findViewById<TextView>(R.id.firmwareVersionText).text.toString()
 
     @Test
     fun scanConnectsTheLampItFinds() {

@@ -67,14 +67,15 @@ class WebUiTest {
         LampStub("127.0.0.77", lampConfig(1), "2.5").use { lamp ->
             val activity = startWithRememberedLamp()
             val webView = shadowOf(activity.webView)
-            val dashboard = activity.findViewById<NavigationView>(R.id.navView).menu.findItem(R.id.nav_dashboard)
+            val menu = activity.findViewById<NavigationView>(R.id.navView).menu
+            val dashboard = menu.findItem(R.id.nav_dashboard)
             assertFalse(dashboard.isEnabled)
 
             webView.webViewClient.onPageFinished(activity.webView, "file:///android_asset/www/index.html")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             idleUntil { activity.isLampPoweredOn }
             assertTrue(activity.isLampPoweredOn && dashboard.isEnabled)
-            activity.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(R.id.nav_dashboard, 0)
+            menu.performIdentifierAction(R.id.nav_dashboard, 0)
             assertEquals("window.showPage && window.showPage('dashboard');", webView.lastEvaluatedJavascript)
 
             lamp.config = lampConfig(0)
