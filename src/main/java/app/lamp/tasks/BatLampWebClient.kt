@@ -10,6 +10,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
+import org.json.JSONObject
 import ru.braratra.batlamp.MainActivity
 import java.io.ByteArrayInputStream
 import java.io.IOException
@@ -102,9 +103,8 @@ class BatLampWebClient(private val activity: MainActivity) : WebViewClient() {
                                 else -> "application/json"
                             }
                         }
-                        // Content-Encoding is passed as the character encoding argument; without
-                        // that header, utf-8 is assumed.
-                        val encoding = okHttpResponse.header("Content-Encoding") ?: "utf-8"
+                        // The charset comes from Content-Type; without one, utf-8 is assumed.
+                        val encoding = okHttpResponse.body?.contentType()?.charset()?.name() ?: "utf-8"
                         Log.d("MainActivity", "[WebView] API ответ: $realApiUrl -> код: ${okHttpResponse.code}, тип: $mimeType, размер: ${responseBody.size}")
                         val headers = mutableMapOf<String, String>()
                         // If a header name repeats, the later value overwrites the earlier one, so
@@ -125,14 +125,14 @@ class BatLampWebClient(private val activity: MainActivity) : WebViewClient() {
                 } catch (e: Exception) {
                     Log.e("MainActivity", "[WebView] Ошибка перехвата API запроса $url: ${e.message}", e)
                     // Any failure becomes a 500 JSON body whose error text is the exception
-                    // message, unescaped.
+                    // message, quoted as a JSON string.
                     return WebResourceResponse(
                         "application/json",
                         "utf-8",
                         500,
                         "Internal Server Error",
                         emptyMap(),
-                        "{\"error\":\"${e.message}\"}".byteInputStream()
+                        "{\"error\":${JSONObject.quote(e.message.toString())}}".byteInputStream()
                     )
                 }
             }

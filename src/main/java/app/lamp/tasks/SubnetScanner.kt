@@ -16,9 +16,8 @@ class SubnetScanner(
             result
         } catch (e: Exception) {
             Log.e("MainActivity", "Ошибка сканирования $subnet: ${e.message}", e)
-            // A failed subnet yields an empty list, so callers cannot tell an error from a subnet
-            // with no devices.
-            emptyList()
+            // A failed subnet is thrown on, so the caller reports the error, not an empty subnet.
+            throw e
         }
     }
 }
