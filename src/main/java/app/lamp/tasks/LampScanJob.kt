@@ -55,7 +55,7 @@ class LampScanJob(private val activity : MainActivity) {
                 activity.isNetworkOperationInProgress = false
                 activity.showProgressBar(false)
                 activity.runOnUiThread {
-                    activity!!.deviceSearchFilledContainer.visibility = VISIBLE
+                    activity.deviceSearchFilledContainer.visibility = VISIBLE
                 }
             }
         } catch (e: Exception) {
@@ -67,7 +67,7 @@ class LampScanJob(private val activity : MainActivity) {
             activity.isNetworkOperationInProgress = false
             activity.showProgressBar(false)
             activity.runOnUiThread {
-                activity!!.deviceSearchLayout.visibility = VISIBLE
+                activity.deviceSearchLayout.visibility = VISIBLE
             }
         }
     }

@@ -15,7 +15,7 @@ class ScriptResultCallback(private val activity: MainActivity) : ValueCallback<S
             activity.shouldNavigateToDashboard = false
             // Navigation is posted to the main looper with a 200 ms delay.
             Handler(Looper.getMainLooper()).postDelayed({
-                activity?.navigateToPage("dashboard")
+                activity.navigateToPage("dashboard")
             }, 200)
         }
     }

@@ -17,7 +17,7 @@ import app.lamp.tasks.VersionFetch
 // Основной сервис для взаимодействия с API BatLamp с поддержкой корутин
 class BatLampService {
     // Настройка диспетчера для ограничения одновременных запросов
-    private val dispatcher = Dispatcher(java.util.concurrent.Executors.newFixedThreadPool(5)).apply {
+    private val dispatcher = Dispatcher(Executors.newFixedThreadPool(5)).apply {
         // No more than 10 requests run at once, and at most 5 of them go to one device.
         maxRequests = 10  // Максимальное количество одновременных запросов
         maxRequestsPerHost = 5  // Максимальное количество запросов к одному хосту
