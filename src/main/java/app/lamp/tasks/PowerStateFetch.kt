@@ -18,14 +18,14 @@ class PowerStateFetch(
                     // The power field is the fifth from the end: with 10 parts, index 5. Since
                     // size is at least 6, the index is always valid, and a non-numeric value reads
                     // as 0, meaning off.
-                    val debugIndex = parts.size - 5
-                    if (debugIndex in parts.indices) {
-                        val debugValue = parts[debugIndex].toIntOrNull() ?: 0
+                    val powerIndex = parts.size - 5
+                    if (powerIndex in parts.indices) {
+                        val powerValue = parts[powerIndex].toIntOrNull() ?: 0
                         Log.d(
                             "BatLampService",
-                            "Состояние питания лампы $ip: $debugValue (индекс: $debugIndex, всего частей: ${parts.size})"
+                            "Состояние питания лампы $ip: $powerValue (индекс: $powerIndex, всего частей: ${parts.size})"
                         )
-                        return debugValue != 0
+                        return powerValue != 0
                     }
                 }
                 Log.d(
