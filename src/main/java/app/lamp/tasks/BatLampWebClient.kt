@@ -37,7 +37,7 @@ class BatLampWebClient(private val activity: MainActivity) : WebViewClient() {
             Log.d("MainActivity", "Установлен IP адрес: $currentIp")
             // The follow-up action runs 500 ms later on the main looper, after the injected script
             // has had time to run.
-            Handler(Looper.getMainLooper()).postDelayed(UiActionRunnable2(activity, 5), 500)
+            Handler(Looper.getMainLooper()).postDelayed(UiActionRunnable(activity, 5), 500)
         } else {
             // Without a device, the page is still told it runs inside the app, but no API base is
             // set.

@@ -26,7 +26,7 @@ import app.lamp.tasks.ConnectDeviceTask
 import app.lamp.tasks.FirmwareVersionLoader
 import app.lamp.tasks.LampPowerStateChecker
 import app.lamp.tasks.LampScanJob
-import app.lamp.tasks.UiActionRunnable2
+import app.lamp.tasks.UiActionRunnable
 
 // Главный экран: WebView с веб-интерфейсом лампы, поиск лампы и боковое меню
 class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
@@ -85,7 +85,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
         btnScanLamps.setOnClickListener { startScan() }
         btnSetIp.setOnClickListener { showIpDialog() }
         navView.setNavigationItemSelectedListener { onDrawerItemSelected(it) }
-        UiActionRunnable2(this, 1).run()
+        UiActionRunnable(this, 1).run()
 
         // Последняя подключённая лампа подключается сразу при запуске
         prefs.lastDeviceIp?.let { ip ->
@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
         return true
     }
 
-    // Блокирует кнопки поиска на время сетевой операции; UiActionRunnable2 (3 и 4) включает их обратно
+    // Блокирует кнопки поиска на время сетевой операции; UiActionRunnable (3 и 4) включает их обратно
     private fun beginNetworkOperation() {
         isNetworkOperationInProgress = true
         btnScanLamps.isEnabled = false
@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
         showProgressBar(true)
         launch {
             with(LampScanJob(this@MainActivity)) { execute() }
-            UiActionRunnable2(this@MainActivity, 3).run()
+            UiActionRunnable(this@MainActivity, 3).run()
         }
     }
 
@@ -145,7 +145,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                 beginNetworkOperation()
                 launch {
                     ConnectDeviceTask(this@MainActivity, ip)
-                    UiActionRunnable2(this@MainActivity, 4).run()
+                    UiActionRunnable(this@MainActivity, 4).run()
                 }
             }
             .setNegativeButton(android.R.string.cancel, null)
@@ -175,7 +175,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
     }
 
     fun updateMenuItemsState() {
-        UiActionRunnable2(this, 2).run()
+        UiActionRunnable(this, 2).run()
     }
 
     fun checkLampPowerState() {
